@@ -1,0 +1,73 @@
+package com.ibm.correlation.expressions.java;
+
+import com.ibm.correlation.ACTContext;
+import com.ibm.correlation.IVariableInitializer;
+import com.ibm.correlation.expressions.CodeFragment;
+import com.ibm.correlation.expressions.ICompilerListener;
+import com.ibm.correlation.expressions.PredicateFragment;
+import com.ibm.correlation.rules.AbstractRule;
+import com.ibm.correlation.rules.RuleExpressions;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * Plays the engine's part in the tests: creates the language and keeps what it hands over.
+ */
+class Engine implements ICompilerListener
+{
+    final List loaded = new ArrayList();
+    final List ids = new ArrayList();
+    boolean accept = true;
+
+    static ExpressionLanguage language(String compiler, String... properties) throws Exception
+    {
+        Properties props = new Properties();
+        props.setProperty(ExpressionLanguage.INVOKEJAVAC_PROPERTY, compiler);
+        for (int i = 0; i < properties.length; i += 2)
+            props.setProperty(properties[i], properties[i + 1]);
+        return new ExpressionLanguage(new ACTContext(), props);
+    }
+
+    static ArrayList list(Object... items)
+    {
+        return new ArrayList(Arrays.asList(items));
+    }
+
+    static PredicateFragment predicate(String code)
+    {
+        return new PredicateFragment(null, "java", code, 1);
+    }
+
+    static AbstractRule rule(String nodeName)
+    {
+        return new AbstractRule(nodeName) {};
+    }
+
+    /**
+     * Adds a rule that has no life-cycle conditions, keys or object expressions.
+     */
+    void addRule(ExpressionLanguage language, String nodeName, ArrayList imports, ArrayList varInits,
+        ArrayList predicates, ArrayList responses) throws Exception
+    {
+        CodeFragment none = new CodeFragment(null, "java", null, 0);
+        language.addRuleExpressions(this, rule(nodeName), imports, varInits, predicates, responses,
+            predicate(null), predicate(null), predicate(null), predicate(null), none, none, list());
+    }
+
+    public boolean expressionLoaded(Object id, IVariableInitializer initializer)
+    {
+        ids.add(id);
+        loaded.add(initializer);
+        return accept;
+    }
+
+    public boolean expressionLoaded(Object id, RuleExpressions expressions)
+    {
+        ids.add(id);
+        loaded.add(expressions);
+        return accept;
+    }
+}
