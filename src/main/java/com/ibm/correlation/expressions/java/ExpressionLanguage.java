@@ -867,6 +867,8 @@ public class ExpressionLanguage implements IExpressionLanguage
 					  logger.exception(MIN, CLASSNAME, "compile", ioe);
 						logger.trace(MIN, CLASSNAME, "compile", new StringBuffer("Failed to read compiled classfile for ").append(expressionItem.getFile()).toString());
 						throw new ACTException("CANNOT_READ_CLASSFILE", new Object[] {classFile, expressionItem.nodeName}, ioe);
+					} catch (ACTException ae) {
+						throw ae;
 					} catch (Exception e) {
 					  logger.exception(MIN, CLASSNAME, "compile", e);
 						logger.trace(MIN, CLASSNAME, "compile", "Error instantiating rule expressions class");
