@@ -622,7 +622,7 @@ abstract public class SourceCompiler
                               new Object[]
                               {
                                  new Integer(
-                                    lnXML + lineNbrExpression),
+                                    lnXML + lineNbrExpression - 1),
                                  new Integer(lineNbrExpression),
                                  statement,
                                  message

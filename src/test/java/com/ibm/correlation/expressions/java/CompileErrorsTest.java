@@ -16,15 +16,12 @@ import com.ibm.correlation.expressions.Variable;
 import com.ibm.correlation.expressions.VariableFragment;
 import com.ibm.correlation.messages.Catalog;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -92,54 +89,32 @@ class CompileErrorsTest
     }
 
     @Test
-    void importAndGeneratedCodeErrorsAreMappedAndLogged() throws Exception
+    void importAndGeneratedCodeErrorsAreMappedAndLogged() throws Throwable
     {
-        List records = new ArrayList();
-        Logger logger = Logger.getLogger("com.ibm.correlation.rulesetCompilationErrors");
-        Handler handler = new Handler()
-        {
-            public void publish(LogRecord record)
-            {
-                records.add(record);
-            }
+        ExpressionLanguage language = Engine.language("exec");
+        // Two initializers of one variable give two methods of the same name in generated code.
+        new Engine().addRule(language, "rules.r2",
+            list(new ImportFragment(null, "java", "import java.util.Nothing;", 30)),
+            list(new VariableFragment("x", "java", "return 1;", 31), new VariableFragment("x", "java", "return 2;", 32)),
+            list(), list());
+        CompileExpressionException[] thrown = new CompileExpressionException[1];
 
-            public void flush()
-            {
-            }
+        List records = Engine.logged(
+            () -> thrown[0] = assertThrows(CompileExpressionException.class, language::compile));
 
-            public void close()
-            {
-            }
-        };
-        logger.addHandler(handler);
-        try
-        {
-            ExpressionLanguage language = Engine.language("exec");
-            // Two initializers of one variable give two methods of the same name in generated code.
-            new Engine().addRule(language, "rules.r2",
-                list(new ImportFragment(null, "java", "import java.util.Nothing;", 30)),
-                list(new VariableFragment("x", "java", "return 1;", 31), new VariableFragment("x", "java", "return 2;", 32)),
-                list(), list());
-
-            CompileExpressionException e = assertThrows(CompileExpressionException.class, language::compile);
-
-            List lines = expressionLines(e);
-            assertEquals(1, lines.size());
-            assertLine(lines.get(0), 30, 1, "import java.util.Nothing;");
-            assertTrue(List.of(e.getLineInfo()).stream().anyMatch(
-                info -> info instanceof InternalLineInfo && info.getMessage().contains("already defined")));
-            LogRecord source = (LogRecord) records.get(0);
-            assertEquals(Level.INFO, source.getLevel());
-            assertTrue(source.getMessage().startsWith(Catalog.getMessage("CREATED_JAVA_FILE", "")));
-            assertTrue(source.getMessage().contains("import java.util.Nothing;"));
-            LogRecord error = (LogRecord) records.get(records.size() - 1);
-            assertEquals(Level.SEVERE, error.getLevel());
-            assertEquals(e.toString(), error.getMessage());
-        }
-        finally
-        {
-            logger.removeHandler(handler);
-        }
+        CompileExpressionException e = thrown[0];
+        List lines = expressionLines(e);
+        assertEquals(1, lines.size());
+        assertLine(lines.get(0), 30, 1, "import java.util.Nothing;");
+        assertTrue(List.of(e.getLineInfo()).stream().anyMatch(
+            info -> info instanceof InternalLineInfo && info.getMessage().contains("already defined")));
+        LogRecord source = (LogRecord) records.get(0);
+        assertEquals(Level.INFO, source.getLevel());
+        assertTrue(source.getMessage().startsWith(Catalog.getMessage("CREATED_JAVA_FILE", "")));
+        assertTrue(source.getMessage().contains("import java.util.Nothing;"));
+        LogRecord error = (LogRecord) records.get(records.size() - 1);
+        assertEquals(Level.SEVERE, error.getLevel());
+        assertEquals(e.toString(), error.getMessage());
     }
 
     @Test

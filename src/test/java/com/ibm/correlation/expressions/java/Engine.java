@@ -12,6 +12,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * Plays the engine's part in the tests: creates the language and keeps what it hands over.
@@ -22,12 +27,18 @@ class Engine implements ICompilerListener
     final List ids = new ArrayList();
     boolean accept = true;
 
-    static ExpressionLanguage language(String compiler, String... properties) throws Exception
+    static Properties properties(String... keysAndValues)
     {
         Properties props = new Properties();
+        for (int i = 0; i < keysAndValues.length; i += 2)
+            props.setProperty(keysAndValues[i], keysAndValues[i + 1]);
+        return props;
+    }
+
+    static ExpressionLanguage language(String compiler, String... properties) throws Exception
+    {
+        Properties props = properties(properties);
         props.setProperty(ExpressionLanguage.INVOKEJAVAC_PROPERTY, compiler);
-        for (int i = 0; i < properties.length; i += 2)
-            props.setProperty(properties[i], properties[i + 1]);
         return new ExpressionLanguage(new ACTContext(), props);
     }
 
@@ -55,6 +66,40 @@ class Engine implements ICompilerListener
         CodeFragment none = new CodeFragment(null, "java", null, 0);
         language.addRuleExpressions(this, rule(nodeName), imports, varInits, predicates, responses,
             predicate(null), predicate(null), predicate(null), predicate(null), none, none, list());
+    }
+
+    /**
+     * The records that the compilation-errors logger receives while the body runs.
+     */
+    static List logged(Executable body) throws Throwable
+    {
+        List records = new ArrayList();
+        Logger logger = Logger.getLogger("com.ibm.correlation.rulesetCompilationErrors");
+        Handler handler = new Handler()
+        {
+            public void publish(LogRecord record)
+            {
+                records.add(record);
+            }
+
+            public void flush()
+            {
+            }
+
+            public void close()
+            {
+            }
+        };
+        logger.addHandler(handler);
+        try
+        {
+            body.execute();
+        }
+        finally
+        {
+            logger.removeHandler(handler);
+        }
+        return records;
     }
 
     public boolean expressionLoaded(Object id, IVariableInitializer initializer)
