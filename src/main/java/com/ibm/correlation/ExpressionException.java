@@ -20,7 +20,7 @@ public class ExpressionException extends ACTException
     }
 
     /**
-     * The line is that of the expression in the rules file, or -1 when it is not known.
+     * The line, which the generated code gives as -1, is not kept.
      */
     public ExpressionException(String nodeName, String msgId, Object[] inserts, String location, int line,
         Throwable cause)
