@@ -171,7 +171,7 @@ public class SourceCompilerJDT extends SourceCompiler
         logger.entry(TraceLevel.MID,CLASSNAME,"analyzeJavacErrorStream",new Object[]{logger,sourceFiles,errorOutput,intSourceInfoVariableDefinition});
 
 	    //			            1       2        3       4                           5                       6                   7                   8                   9                           10                              
-	    String              pattern = "\\-+\\s*([0-9]+)(\\. +)(ERROR|WARNING)( +in +)(.+?\\.java)(\\s* \\(at line )([0-9]+)(\\).*[\n\r\t]*)(.*?[\n\r]*)(?:.*?[\n\r]*)(.*?[\n\r]*).*?\\-";
+	    String              pattern = "\\-+\\s*([0-9]+)(\\. +)(ERROR|WARNING)( +in +)(.+?\\.java)(\\s* \\(at line )([0-9]+)(\\).*[\n\r\t]*)(.*?[\n\r]*)(?:.*?[\n\r]*)(.*?[\n\r]*)[\n\r]\\-";
 
 	    String              sourceFileName = null;
 	    int                 lineNumberInSource = -1;

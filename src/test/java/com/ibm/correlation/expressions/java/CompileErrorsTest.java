@@ -78,14 +78,14 @@ class CompileErrorsTest
     {
         ExpressionLanguage language = Engine.language("jdt");
         language.addVarInitializer(new Engine(), new Variable("v"), list(),
-            new VariableFragment("v", "java", "int a = \"x\";\nreturn b;", 7));
+            new VariableFragment("v", "java", "int a = \"x\";\nreturn b - 1;", 7));
 
         CompileExpressionException e = assertThrows(CompileExpressionException.class, language::compile);
 
         List lines = expressionLines(e);
         assertEquals(2, lines.size());
         assertLine(lines.get(0), 7, 1, "int a = \"x\";");
-        assertLine(lines.get(1), 8, 2, "return b;");
+        assertLine(lines.get(1), 8, 2, "return b - 1;");
     }
 
     @Test
