@@ -38,7 +38,9 @@ class Engine implements ICompilerListener
     static ExpressionLanguage language(String compiler, String... properties) throws Exception
     {
         Properties props = properties(properties);
-        props.setProperty(ExpressionLanguage.INVOKEJAVAC_PROPERTY, compiler);
+        // exec is the default, so it is left unset.
+        if (!compiler.equals("exec"))
+            props.setProperty(ExpressionLanguage.INVOKEJAVAC_PROPERTY, compiler);
         return new ExpressionLanguage(new ACTContext(), props);
     }
 
