@@ -15,7 +15,7 @@ public class ACTException extends Exception
 
     public ACTException(String msgId, Object[] inserts)
     {
-        this(msgId, DEFAULT_CATALOG, inserts, null);
+        this(msgId, inserts, null);
     }
 
     /**
@@ -23,21 +23,19 @@ public class ACTException extends Exception
      */
     public ACTException(String msgId, Throwable cause)
     {
-        this(msgId, DEFAULT_CATALOG, null, cause);
+        this(msgId, null, cause);
     }
 
     public ACTException(String msgId, Object[] inserts, Throwable cause)
     {
-        this(msgId, DEFAULT_CATALOG, inserts, cause);
+        super(msgId == null ? String.valueOf(cause) : Catalog.getMessage(msgId, inserts), cause);
     }
 
+    /**
+     * The texts come from the one bundle of this library, so the catalog is DEFAULT_CATALOG.
+     */
     public ACTException(String msgId, Catalog catalog, Object[] inserts)
     {
-        this(msgId, catalog, inserts, null);
-    }
-
-    private ACTException(String msgId, Catalog catalog, Object[] inserts, Throwable cause)
-    {
-        super(msgId == null ? String.valueOf(cause) : Catalog.getMessage(msgId, inserts), cause);
+        this(msgId, inserts, null);
     }
 }

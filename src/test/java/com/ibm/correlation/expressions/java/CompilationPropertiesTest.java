@@ -50,11 +50,6 @@ class CompilationPropertiesTest
             new VariableFragment("v", "java", code, 2));
     }
 
-    private static File sourceOf(Object loaded)
-    {
-        return new File(System.getProperty("java.io.tmpdir"), loaded.getClass().getSimpleName() + ".java");
-    }
-
     @ParameterizedTest
     @ValueSource(strings = {"exec", "jdt", "sun"})
     void fragmentsCompileAgainstTheConfiguredClassPathAndForNameFindsItsClasses(String compiler, @TempDir Path dir)
@@ -107,7 +102,7 @@ class CompilationPropertiesTest
 
         for (int i = 0; i < 3; i++)
         {
-            File source = sourceOf(engine.loaded.get(i));
+            File source = Engine.sourceOf(engine.loaded.get(i).getClass().getName());
             assertEquals(i < 2, source.delete());
             assertFalse(new File(SourceCompiler.getClassFilename(source)).exists());
         }

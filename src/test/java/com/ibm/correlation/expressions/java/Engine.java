@@ -8,6 +8,7 @@ import com.ibm.correlation.expressions.PredicateFragment;
 import com.ibm.correlation.rules.AbstractRule;
 import com.ibm.correlation.rules.RuleExpressions;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,6 +43,14 @@ class Engine implements ICompilerListener
         if (!compiler.equals("exec"))
             props.setProperty(ExpressionLanguage.INVOKEJAVAC_PROPERTY, compiler);
         return new ExpressionLanguage(new ACTContext(), props);
+    }
+
+    /**
+     * The generated source file of the class with the given name.
+     */
+    static File sourceOf(String className)
+    {
+        return new File(System.getProperty("java.io.tmpdir"), className.substring(className.lastIndexOf('.') + 1) + ".java");
     }
 
     static ArrayList list(Object... items)

@@ -124,7 +124,7 @@ class ExpressionLanguageTest
         String className = e.getMessage().replaceAll(".* class (\\S+) .*", "$1");
         assertEquals(Catalog.getMessage("CANNOT_ASSIGN_JAVA_EXPRESSION", new Object[] {className, "rules.refused"}),
             e.getMessage());
-        File source = new File(System.getProperty("java.io.tmpdir"), className.substring(className.lastIndexOf('.') + 1) + ".java");
+        File source = Engine.sourceOf(className);
         assertTrue(source.delete());
         assertFalse(new File(SourceCompiler.getClassFilename(source)).exists());
         assertEquals(0, language.compile());
