@@ -15,12 +15,15 @@ public class Utils
     private static final String CLASSNAME = Utils.class.getName();
 
     /**
-     * Reads the stream to its end; the caller closes it.
+     * Reads the stream to its end and closes it.
      */
     public static ByteArrayOutputStream readStream(InputStream in) throws IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
+        try (in)
+        {
+            in.transferTo(out);
+        }
         return out;
     }
 

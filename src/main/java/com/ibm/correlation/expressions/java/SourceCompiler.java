@@ -225,6 +225,7 @@ abstract public class SourceCompiler
       }
 
 	   File javaFile = null;
+	   BufferedWriter bw = null;
 	   try
 	   {
 	      // The temp file name minus ".java" becomes the class name. A public class in the pattern
@@ -232,7 +233,7 @@ abstract public class SourceCompiler
 	      javaFile = File.createTempFile( filePrefix, ".java");
          String className = javaFile.getName();
          className = className.substring( 0, className.length()-".java".length());
-	      BufferedWriter bw = new BufferedWriter( new FileWriter( javaFile));
+	      bw = new BufferedWriter( new FileWriter( javaFile));
 	      StringBuffer sb = new StringBuffer();
          
          // for easier debugging add the name of the generating class to the java file
@@ -319,6 +320,18 @@ abstract public class SourceCompiler
             new Object[] { javaFile}, ioe);
          logger.exception( LogLevel.ERROR, TraceLevel.MIN, CLASSNAME, "createSource", actex);
 	      throw actex;
+	   }
+	   finally
+	   {
+	      // Closes the writer when writing failed; after a successful write the close does nothing.
+	      try
+	      {
+	         if (bw != null) bw.close();
+	      }
+	      catch( IOException ioe)
+	      {
+	         logger.exception( TraceLevel.MIN, CLASSNAME, "createSource", ioe);
+	      }
 	   }
    	
 	   logger.exit( TraceLevel.MAX, CLASSNAME, "createSource", javaFile);
@@ -510,7 +523,7 @@ abstract public class SourceCompiler
       for ( i = 0 ; (i < lineNbr) && (currIdx >= 0) ; i++ )
       {
          currIdx = srcFileContent.indexOf( '\n', currIdx);
-         currIdx++;
+         if (currIdx >= 0) currIdx++;
       }
       
       if (i < lineNbr)

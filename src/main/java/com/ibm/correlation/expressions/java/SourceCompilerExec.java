@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Properties;
 
 /**
@@ -92,11 +93,10 @@ public class SourceCompilerExec extends SourceCompiler
         // Test path to javac
         ArrayList l = new ArrayList();
         l.add(javacPath);
-        // The parameter string is added as one argv element. It is not split on spaces, so javac
-        // receives it exactly as configured.
+        // The parameter string is split at white space, one argv element per parameter.
         String javacParms = getJavacParms();
         if ( javacParms != null )
-            l.add(javacParms);
+            l.addAll(Arrays.asList(javacParms.trim().split("\\s+")));
         // "-help" lets javac run and exit without any source files. The call only proves the
         // command can be started.
         l.add("-help");
@@ -210,17 +210,14 @@ public class SourceCompilerExec extends SourceCompiler
         // including thrown ACTExceptions.
         try
         {
-            try
+            // One absolute path is written per line, in the platform default encoding.
+            try (BufferedWriter out = new BufferedWriter(new FileWriter(sourceListFile)))
             {
-                BufferedWriter out = null;
-                // One absolute path is written per line, in the platform default encoding.
-                out = new BufferedWriter(new FileWriter(sourceListFile));
                 for(int i=0; i<sourceFiles.length; i++)
                 {
                     out.write(sourceFiles[i].getAbsolutePath());
                     out.write("\n");
                 }
-                out.close();
             } 
             catch (IOException ex)
             {
@@ -233,7 +230,7 @@ public class SourceCompilerExec extends SourceCompiler
             l.add(javacPath);
             String javacParms = getJavacParms();
             if ( javacParms != null )
-                l.add(javacParms);
+                l.addAll(Arrays.asList(javacParms.trim().split("\\s+")));
             l.add("-classpath");
             l.add(classpath);
             // The "@" prefix makes javac read its source list from the file. This keeps the

@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -115,7 +116,7 @@ public class SourceCompilerJDT extends SourceCompiler
             l.add("-noExit");
             String javacParms = getJavacParms();
             if ( javacParms != null )
-                l.add(javacParms);
+                l.addAll(Arrays.asList(javacParms.trim().split("\\s+")));
             l.add("-classpath");
             l.add(classpath);
             for(int i=0; i<sourceFiles.length; i++)

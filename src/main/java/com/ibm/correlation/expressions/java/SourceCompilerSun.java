@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Properties;
 
 import sun.tools.javac.Main;
@@ -94,7 +95,7 @@ public class SourceCompilerSun extends SourceCompiler
             ArrayList                      l = new ArrayList();
             String javacParms = getJavacParms();
             if ( javacParms != null )
-                l.add(javacParms);
+                l.addAll(Arrays.asList(javacParms.trim().split("\\s+")));
             l.add("-classpath");
             l.add(classpath);
             for(int i=0; i<sourceFiles.length; i++)

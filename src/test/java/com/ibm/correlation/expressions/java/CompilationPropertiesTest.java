@@ -110,15 +110,15 @@ class CompilationPropertiesTest
 
     @ParameterizedTest
     @ValueSource(strings = {"exec", "jdt", "sun"})
-    void compilerParametersAreHandedOnAsOneArgument(String compiler) throws Exception
+    void compilerParametersAreSplitAtWhiteSpace(String compiler) throws Exception
     {
-        ExpressionLanguage language = Engine.language(compiler, SourceCompiler.JAVACPARMS_PROPERTY, "-g -nowarn");
-        addInitializer(language, new Engine(), null, "return 1;");
-        assertThrows(CompileExpressionException.class, language::compile);
-
-        language.setCompilationProperties(properties(SourceCompiler.JAVACPARMS_PROPERTY, "-nowarn"));
+        ExpressionLanguage language = Engine.language(compiler, SourceCompiler.JAVACPARMS_PROPERTY, " -g  -nowarn ");
         addInitializer(language, new Engine(), null, "return 1;");
         assertEquals(1, language.compile());
+
+        language.setCompilationProperties(properties(SourceCompiler.JAVACPARMS_PROPERTY, "-g -nosuchflag"));
+        addInitializer(language, new Engine(), null, "return 1;");
+        assertThrows(CompileExpressionException.class, language::compile);
     }
 
     @Test
