@@ -46,11 +46,7 @@ public class Utils
     public static String getTemplate(ILogger logger, String name) throws IOException
     {
         logger.entry(TraceLevel.MID, CLASSNAME, "getTemplate", name);
-        String template;
-        try (InputStream in = Utils.class.getResourceAsStream(name))
-        {
-            template = readStream(in).toString("UTF-8");
-        }
+        String template = readStream(Utils.class.getResourceAsStream(name)).toString("UTF-8");
         logger.exit(TraceLevel.MID, CLASSNAME, "getTemplate");
         return template;
     }
