@@ -33,23 +33,8 @@ public class SourceCompilerExec extends SourceCompiler
     //                                                                        //
     ////////////////////////////////////////////////////////////////////////////
 
-    // cached class object used to compute CLASSNAME and PACKAGENAME
-    static Class sourceCompilerExecClass;
-
-    /**
-     * Static fields initialize in textual order, so the cache is still null here and gets filled.
-     * Class.forName on this class returns at once because the current thread is already
-     * initializing it.
-     */
-    private static final String CLASSNAME =  sourceCompilerExecClass == null
-                                               ? (sourceCompilerExecClass = loadClass("com.ibm.correlation.expressions.java.SourceCompilerExec")).getName()
-                                               : sourceCompilerExecClass.getName();
-    /**
-     * Both branches give the same name; the first initializer to run stores the Class object.
-     */
-    private static final String PACKAGENAME = sourceCompilerExecClass == null
-                                               ? (sourceCompilerExecClass = loadClass("com.ibm.correlation.expressions.java.SourceCompilerExec")).getPackage().getName()
-                                               : sourceCompilerExecClass.getPackage().getName();
+    private static final String CLASSNAME = SourceCompilerExec.class.getName();
+    private static final String PACKAGENAME = SourceCompilerExec.class.getPackage().getName();
     /**
      * Name of property defining the path to the javac command.
      */
@@ -296,21 +281,5 @@ public class SourceCompilerExec extends SourceCompiler
             sourceListFile.delete();
         }
         logger.exit(TraceLevel.MIN, CLASSNAME, "compileSource");
-    }
-
-    /**
-     * This turns the checked ClassNotFoundException into an Error so it can be called from a
-     * static field initializer.
-     */
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -37,15 +37,8 @@ public class SourceCompilerJDT extends SourceCompiler
     ////////////////////////////////////////////////////////////////////////////
     public static final String COMPILER_NAME = "jdt";
 
-    // cached class object used to compute CLASSNAME and PACKAGENAME
-    static Class sourceCompilerJDTClass;
-
-    private static final String CLASSNAME =  sourceCompilerJDTClass == null
-                                               ? (sourceCompilerJDTClass = loadClass("com.ibm.correlation.expressions.java.SourceCompilerJDT")).getName()
-                                               : sourceCompilerJDTClass.getName();
-    private static final String PACKAGENAME = sourceCompilerJDTClass == null
-                                               ? (sourceCompilerJDTClass = loadClass("com.ibm.correlation.expressions.java.SourceCompilerJDT")).getPackage().getName()
-                                               : sourceCompilerJDTClass.getPackage().getName();
+    private static final String CLASSNAME = SourceCompilerJDT.class.getName();
+    private static final String PACKAGENAME = SourceCompilerJDT.class.getPackage().getName();
     ////////////////////////////////////////////////////////////////////////////
     //                                                                        //
     // Static variables                                                       //
@@ -239,17 +232,4 @@ public class SourceCompilerJDT extends SourceCompiler
 	    // raw compiler output.
 	    throw ex;
 	}
-
-	static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
- 	}
-
 }

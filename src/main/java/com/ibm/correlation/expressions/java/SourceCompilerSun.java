@@ -28,19 +28,8 @@ public class SourceCompilerSun extends SourceCompiler
     ////////////////////////////////////////////////////////////////////////////
     public static final String COMPILER_NAME = "sun";
 
-    // cached class object used to compute CLASSNAME and PACKAGENAME
-    static Class sourceCompilerSunClass;
-
-    /**
-     * Static fields initialize in textual order, so the cache is null here and is set by the first
-     * initializer.
-     */
-    private static final String CLASSNAME =  sourceCompilerSunClass == null
-    ? (sourceCompilerSunClass = loadClass("com.ibm.correlation.expressions.java.SourceCompilerSun")).getName()
-        : sourceCompilerSunClass.getName();
-    private static final String PACKAGENAME = sourceCompilerSunClass == null
-    ? (sourceCompilerSunClass = loadClass("com.ibm.correlation.expressions.java.SourceCompilerSun")).getPackage().getName()
-        : sourceCompilerSunClass.getPackage().getName();
+    private static final String CLASSNAME = SourceCompilerSun.class.getName();
+    private static final String PACKAGENAME = SourceCompilerSun.class.getPackage().getName();
     ////////////////////////////////////////////////////////////////////////////
     //                                                                        //
     // Static variables                                                       //
@@ -136,19 +125,4 @@ public class SourceCompilerSun extends SourceCompiler
         }
         logger.exit(TraceLevel.MIN, CLASSNAME, "compileSource");
     }
-	/**
-	 * This turns ClassNotFoundException into an Error so it can be used from a static field
-	 * initializer.
-	 */
-	static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
- 	}
 }
