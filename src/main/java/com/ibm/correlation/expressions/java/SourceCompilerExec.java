@@ -272,7 +272,7 @@ public class SourceCompilerExec extends SourceCompiler
             // error stream is analyzed; stdout is only traced.
             if (result!=0)
             {
-                analyzeJavacErrorStream(logger, sourceFiles, errorOutput, "final int [] act_intSourceInfo={");
+                analyzeJavacErrorStream(logger, sourceFiles, errorOutput, SOURCEINFO_BEGIN);
             }
         }
         finally

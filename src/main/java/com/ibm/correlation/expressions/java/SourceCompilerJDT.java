@@ -141,7 +141,7 @@ public class SourceCompilerJDT extends SourceCompiler
                 logger.trace(TraceLevel.MAX, CLASSNAME, "compileSource","Output of compilation:\n"+e);
             }
             if (!result)
-                analyzeJavacErrorStream(logger, sourceFiles, e.toString(), "final int [] act_intSourceInfo={");
+                analyzeJavacErrorStream(logger, sourceFiles, e.toString(), SOURCEINFO_BEGIN);
         } //try compilation
         catch (IOException ex)
         {

@@ -116,7 +116,7 @@ public class SourceCompilerSun extends SourceCompiler
             // Only a false result from compile triggers the analysis. Output is otherwise only
             // traced.
             if (!result)
-                analyzeJavacErrorStream(logger, sourceFiles, o.toString(), "final int [] act_intSourceInfo={");
+                analyzeJavacErrorStream(logger, sourceFiles, o.toString(), SOURCEINFO_BEGIN);
         } //try compilation
         catch (IOException ex)
         {
