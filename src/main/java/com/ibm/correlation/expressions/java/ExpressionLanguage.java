@@ -385,7 +385,6 @@ public class ExpressionLanguage implements IExpressionLanguage
 	private final List getClassPathList()
 	{
 	    logger.entry(MAX, CLASSNAME, "getClassPath");
-		String classpath = null;
 		String propClasspath;
 		
 		
@@ -415,7 +414,6 @@ public class ExpressionLanguage implements IExpressionLanguage
 						elements.add(element.nextToken());
 					}
 	                
-	            	classpath = (classpath == null) ? propClasspath : classpath + File.pathSeparatorChar + propClasspath;
             	}
             }
         }

@@ -174,7 +174,7 @@ abstract public class SourceCompiler
          
       if ( (sTemp = props.getProperty(JAVACPARMS_PROPERTY)) != null)
       {
-         javacParms = (String)sTemp;
+         javacParms = sTemp;
       }
 
       // Any value other than exactly "true" turns warnings off.
@@ -364,10 +364,6 @@ abstract public class SourceCompiler
       String linenbrIdentifier)
       throws ACTException
    {
-      if (logger.isTraceable( TraceLevel.MID))
-      {
-      
-      }
       logger.entry( 
          TraceLevel.MID, CLASSNAME, "analyzeJavacErrorStream",
          new Object[] 

@@ -168,7 +168,6 @@ public class SourceCompilerJDT extends SourceCompiler
 	    String              pattern = "\\-+\\s*([0-9]+)(\\. +)(ERROR|WARNING)( +in +)(.+?\\.java)(\\s* \\(at line )([0-9]+)(\\).*[\n\r\t]*)(.*?[\n\r]*)(?:.*?[\n\r]*)(.*?[\n\r]*)[\n\r]\\-";
 
 	    String              sourceFileName = null;
-	    int                 lineNumberInSource = -1;
 	    int                 lineNumberInIntermediate = -1;
 	    String              errorMessage = null;
 	    String              errorText = null;
@@ -190,7 +189,6 @@ public class SourceCompilerJDT extends SourceCompiler
 	        {
 	            isError = m.group(3).equals("ERROR");
 	            sourceFileName=m.group(5);                        
-	            lineNumberInSource=-1;   
 	            // This line number refers to the generated Java file that was compiled.
 	            lineNumberInIntermediate = Integer.parseInt(m.group(7));
 	            errorText=m.group(9);
