@@ -289,7 +289,7 @@ public class ExpressionLanguage implements IExpressionLanguage
 		args[0] = expressionPackage;
 		args[1] = importCode.toString();
 		args[2] = "tobereplaced";
-		args[3] = new StringBuffer().append(sourceCompiler.getSourceInfo(1,2,fragment,false)).append(fragment.getCode()).toString();
+		args[3] = sourceCompiler.getSourceInfo(1,2,fragment,false) + fragment.getCode();
 		
         File file = sourceCompiler.createSource(this, "JavaExpression", initializerTemplate, args, 2);
 
@@ -468,15 +468,15 @@ public class ExpressionLanguage implements IExpressionLanguage
 				    first = false;
 				}
 				
-				initialization.append((new StringBuffer()).append("\t\tlocation=nodeName+\".").append(VARINITIALIZER.asLocation(name)).append("\";\n").toString());
+				initialization.append("\t\tlocation=nodeName+\".").append(VARINITIALIZER.asLocation(name)).append("\";\n");
 				initialization.append("\t\tact_intLib.setInternalVariable(IACTLibrary.LOCATION, location);\n");
 				initialization.append("\t\ttry {\n");
-				initialization.append((new StringBuffer()).append("\t\t\tact_lib.setVariable(\"").append(name).append("\", initVariable_").append(name).append("(act_intLib));\n").toString());
+				initialization.append("\t\t\tact_lib.setVariable(\"").append(name).append("\", initVariable_").append(name).append("(act_intLib));\n");
 				initialization.append("\t\t} catch(Throwable t) {\n");
 				initialization.append("\t\t\tthrow new ExpressionException(nodeName,Msg.EXPRESSION_FAILED,location,-1,t);\n");
 				initialization.append("\t\t}\n");
 				
-				initMethods.append((new StringBuffer()).append("\tprivate Object initVariable_").append(name).append("(ACTLibrary act_intLib) throws Exception { \n").toString());
+				initMethods.append("\tprivate Object initVariable_").append(name).append("(ACTLibrary act_intLib) throws Exception { \n");
 				initMethods.append(sourceCompiler.getSourceInfo(1,2,varDef,false));
 				initMethods.append("\t\tIACTLibrary act_lib = (IACTLibrary) act_intLib;\n");
 				initMethods.append(varDef.getCode());
@@ -552,7 +552,7 @@ public class ExpressionLanguage implements IExpressionLanguage
 
 			predicateMethods.append("\t\tcase ").append(predNr).append(": return evaluatePredicate_").append(predNr).append("(act_intLib,act_eventList,act_event,act_intNodeName);\n");
 
-			predicateImpls.append((new StringBuffer()).append("\tprivate boolean evaluatePredicate_").append(predNr).append("(ACTLibrary act_intLib, IEventList act_eventList, IEvent act_event, String act_intNodeName) throws Exception {\n").toString());
+			predicateImpls.append("\tprivate boolean evaluatePredicate_").append(predNr).append("(ACTLibrary act_intLib, IEventList act_eventList, IEvent act_event, String act_intNodeName) throws Exception {\n");
 			predicateImpls.append("\t\tIACTLibrary act_lib=(IACTLibrary)act_intLib;\n");			
 			predicateImpls.append("\t\tString act_intLocation=act_intNodeName + \".");
 			// A lone predicate uses the plain filtering-predicate name. Several predicates are
@@ -604,7 +604,7 @@ public class ExpressionLanguage implements IExpressionLanguage
 				lib = "\t\tIACTLibrary act_lib=(IACTLibrary)act_intLib;\n";
 			}
 			
-			responseMethods.append((new StringBuffer()).append("\tpublic void ").append(rm.asMethod()).append(signature).append(" throws ExpressionException {\n").toString());
+			responseMethods.append("\tpublic void ").append(rm.asMethod()).append(signature).append(" throws ExpressionException {\n");
 			responseMethods.append("\t\tString act_intNodeName=act_intLib.getPath();\n");
 			responseMethods.append("\t\tString act_intLocation=null;\n");
 
@@ -645,7 +645,7 @@ public class ExpressionLanguage implements IExpressionLanguage
 				// LOCATION is set before each action runs, so a failure reports the action that
 				// threw. Because the catch rethrows, a failing action stops the remaining actions
 				// of the same response.
-				responseMethods.append((new StringBuffer()).append("\t\tact_intLocation=act_intNodeName+\".").append(locationSuffix).append("\";\n").toString());
+				responseMethods.append("\t\tact_intLocation=act_intNodeName+\".").append(locationSuffix).append("\";\n");
 				responseMethods.append("\t\tact_intLib.setInternalVariable(IACTLibrary.LOCATION, act_intLocation);\n");
 				responseMethods.append("\t\ttry {\n");
 				responseMethods.append("\t\t\t").append(response.getResponseType().asMethod()).append(actNr);
@@ -766,13 +766,13 @@ public class ExpressionLanguage implements IExpressionLanguage
 		// the location code declare both of them, so neither can be dropped.
 		generateCode("public Object computationExpression(final ACTLibrary act_intLib, final IEventList act_eventList, final IEvent act_event)",
 				NODE_CODE,
-				(new StringBuffer()).append("final String act_intLocation=act_intNodeName+\".").append(computation.getName()).append("\";\n").append(SET_LOCATION_CODE).toString(),
+				"final String act_intLocation=act_intNodeName+\"." + computation.getName() + "\";\n" + SET_LOCATION_CODE,
 			computation, groupKeyCodeMethod);
 		     
 		StringBuffer eventKeyMethod = new StringBuffer();
 		generateCode("public boolean evaluationExpression(final ACTLibrary act_intLib, final IEventList act_eventList, final IEvent act_event)",
 							NODE_CODE,
-							(new StringBuffer()).append("final String act_intLocation=act_intNodeName+\".").append(eventKey.getName()).append("\";\n").append(SET_LOCATION_CODE).toString(),
+							"final String act_intLocation=act_intNodeName+\"." + eventKey.getName() + "\";\n" + SET_LOCATION_CODE,
                     eventKey, eventKeyMethod);
 
 		StringBuffer objectCodeMethod = new StringBuffer();
@@ -855,7 +855,7 @@ public class ExpressionLanguage implements IExpressionLanguage
 	
 						boolean expressionLoaded = expressionItem.expressionLoaded(expressionClass);
 	
-						if (logger.isTraceable(MID)) logger.trace(MID, CLASSNAME, "compile", new StringBuffer().append("expressionLoaded:").append(expressionLoaded).append(":").append(expressionClass.toString()).toString());
+						if (logger.isTraceable(MID)) logger.trace(MID, CLASSNAME, "compile", "expressionLoaded:" + expressionLoaded + ":" + expressionClass.toString());
 	
 						// A listener that refuses the instance turns into an error naming both the
 						// class and the node.
@@ -863,7 +863,7 @@ public class ExpressionLanguage implements IExpressionLanguage
 							throw new ACTException("CANNOT_ASSIGN_JAVA_EXPRESSION", new Object[] {className, expressionItem.nodeName});
 					} catch (java.io.IOException ioe) {
 					  logger.exception(MIN, CLASSNAME, "compile", ioe);
-						logger.trace(MIN, CLASSNAME, "compile", new StringBuffer("Failed to read compiled classfile for ").append(expressionItem.getFile()).toString());
+						logger.trace(MIN, CLASSNAME, "compile", "Failed to read compiled classfile for " + expressionItem.getFile());
 						throw new ACTException("CANNOT_READ_CLASSFILE", new Object[] {classFile, expressionItem.nodeName}, ioe);
 					} catch (ACTException ae) {
 						throw ae;
@@ -960,16 +960,16 @@ public class ExpressionLanguage implements IExpressionLanguage
 				CodeFragment fragment = (CodeFragment)iter.next();
 				// Per-fragment methods are always named executeObjectExpression_<n> and return
 				// Object, whatever returnType and methodName are.
-				if (generateCode((new StringBuffer()).append("private Object executeObjectExpression_").append(expNr).append("(final ACTLibrary act_intLib, final IEvent act_event, final String act_intNodeName)").toString(),
+				if (generateCode("private Object executeObjectExpression_" + expNr + "(final ACTLibrary act_intLib, final IEvent act_event, final String act_intNodeName)",
 						"",
-						(new StringBuffer()).append("final String act_intLocation=act_intNodeName+\".").append(fragment.getName()).append("\";\n").append(SET_LOCATION_CODE).toString(),
+						"final String act_intLocation=act_intNodeName+\"." + fragment.getName() + "\";\n" + SET_LOCATION_CODE,
 						fragment, implBuf))
 				{
-					methodBuf.append((new StringBuffer()).append("\t\tcase ").append(expNr).append(": return executeObjectExpression_").append(expNr).append("(act_intLib,act_event,act_intNodeName);\n").toString());
+					methodBuf.append("\t\tcase ").append(expNr).append(": return executeObjectExpression_").append(expNr).append("(act_intLib,act_event,act_intNodeName);\n");
 				}
 				else
 				{
-					methodBuf.append((new StringBuffer()).append("\t\tcase ").append(expNr).append(": return null;\n").toString());
+					methodBuf.append("\t\tcase ").append(expNr).append(": return null;\n");
 				}
 			}
 			// An index outside the fragment list throws BAD_OBJ_EXPRESSION_INDEX at run time.
