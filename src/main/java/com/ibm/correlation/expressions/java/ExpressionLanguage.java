@@ -672,7 +672,7 @@ public class ExpressionLanguage implements IExpressionLanguage
 		}
 
 		StringBuffer lifeCycleMethods = new StringBuffer();
-		StringBuffer activation2Buf = new StringBuffer();
+		StringBuffer activationBuf = new StringBuffer();
 		// The language is checked even when the code is null, so a non-java fragment is rejected
 		// without any code. With null code, no method is generated.
 		String lang = activation.getLanguage();
@@ -794,7 +794,7 @@ public class ExpressionLanguage implements IExpressionLanguage
 		args[7] = predicateImpls.toString();
 		args[8] = responseMethods.toString();
 		args[9] = lifeCycleMethods.toString();
-		args[10] = activation2Buf.toString();
+		args[10] = activationBuf.toString();
 		args[11] = deactivationBuf.toString();
 		args[12] = groupActivationBuf.toString();
 		args[13] = groupKeyCodeMethod.toString();
@@ -851,11 +851,11 @@ public class ExpressionLanguage implements IExpressionLanguage
 						className = sourceCompiler.getClassname(expressionPackage, expressionItem.getFile());
 						Class cls = ExpressionClassLoader.loadClass(className, data);
 						// The generated class must have an accessible no-argument constructor.
-						Object expressionClass = cls.newInstance();
+						Object expression = cls.newInstance();
 	
-						boolean expressionLoaded = expressionItem.expressionLoaded(expressionClass);
+						boolean expressionLoaded = expressionItem.expressionLoaded(expression);
 	
-						if (logger.isTraceable(MID)) logger.trace(MID, CLASSNAME, "compile", "expressionLoaded:" + expressionLoaded + ":" + expressionClass.toString());
+						if (logger.isTraceable(MID)) logger.trace(MID, CLASSNAME, "compile", "expressionLoaded:" + expressionLoaded + ":" + expression.toString());
 	
 						// A listener that refuses the instance turns into an error naming both the
 						// class and the node.
