@@ -67,7 +67,7 @@ abstract public class SourceCompiler
    protected Properties systemProps = null;
 
    private Properties compilationProps;
-   private String javacParms = null;
+   private String[] javacParms = null;
    protected boolean logWarnings = true;
 	
    protected static String getSourceInfo( 
@@ -174,7 +174,8 @@ abstract public class SourceCompiler
          
       if ( (sTemp = props.getProperty(JAVACPARMS_PROPERTY)) != null)
       {
-         javacParms = sTemp;
+         // The parameters are split at white space, one compiler argument each.
+         javacParms = sTemp.trim().split("\\s+");
       }
 
       // Any value other than exactly "true" turns warnings off.
@@ -186,7 +187,7 @@ abstract public class SourceCompiler
       logger.exit( TraceLevel.MAX, CLASSNAME, "setParameters");
    }
 
-   String getJavacParms()
+   String[] getJavacParms()
    {
       return javacParms;
    }

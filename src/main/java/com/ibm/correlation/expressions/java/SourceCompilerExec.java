@@ -78,10 +78,9 @@ public class SourceCompilerExec extends SourceCompiler
         // Test path to javac
         ArrayList l = new ArrayList();
         l.add(javacPath);
-        // The parameter string is split at white space, one argv element per parameter.
-        String javacParms = getJavacParms();
+        String[] javacParms = getJavacParms();
         if ( javacParms != null )
-            l.addAll(Arrays.asList(javacParms.trim().split("\\s+")));
+            l.addAll(Arrays.asList(javacParms));
         // "-help" lets javac run and exit without any source files. The call only proves the
         // command can be started.
         l.add("-help");
@@ -213,9 +212,9 @@ public class SourceCompilerExec extends SourceCompiler
             // prepare call to javac
             ArrayList         l = new ArrayList();
             l.add(javacPath);
-            String javacParms = getJavacParms();
+            String[] javacParms = getJavacParms();
             if ( javacParms != null )
-                l.addAll(Arrays.asList(javacParms.trim().split("\\s+")));
+                l.addAll(Arrays.asList(javacParms));
             l.add("-classpath");
             l.add(classpath);
             // The "@" prefix makes javac read its source list from the file. This keeps the

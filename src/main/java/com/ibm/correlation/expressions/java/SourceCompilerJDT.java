@@ -107,9 +107,9 @@ public class SourceCompilerJDT extends SourceCompiler
             // prepare call to javac
             ArrayList                      l = new ArrayList();
             l.add("-noExit");
-            String javacParms = getJavacParms();
+            String[] javacParms = getJavacParms();
             if ( javacParms != null )
-                l.addAll(Arrays.asList(javacParms.trim().split("\\s+")));
+                l.addAll(Arrays.asList(javacParms));
             l.add("-classpath");
             l.add(classpath);
             for(int i=0; i<sourceFiles.length; i++)

@@ -82,9 +82,9 @@ public class SourceCompilerSun extends SourceCompiler
         {
             // prepare call to javac
             ArrayList                      l = new ArrayList();
-            String javacParms = getJavacParms();
+            String[] javacParms = getJavacParms();
             if ( javacParms != null )
-                l.addAll(Arrays.asList(javacParms.trim().split("\\s+")));
+                l.addAll(Arrays.asList(javacParms));
             l.add("-classpath");
             l.add(classpath);
             for(int i=0; i<sourceFiles.length; i++)
